@@ -26,11 +26,11 @@ public class CreateDotFromTrees {
 				String path = ftree.getCanonicalPath();
 				System.out.println(path);
 				SpanningTree t = new SpanningTree(path, 1);
-				// A dot at index 0 (a hidden file such as ".tree") is not taken as an extension,
-				// so ".dot" is appended to the full path instead. Example: "/t/a.txt" becomes
-				// "/t/a.dot".
+				// Only a dot inside the file's own name after its first character is taken as an
+				// extension; otherwise (a hidden file such as ".tree", or a dot in a folder name)
+				// ".dot" is appended to the full path. Example: "/t/a.txt" becomes "/t/a.dot".
 				int lastDotIdx = path.lastIndexOf('.');
-				String dotPath = lastDotIdx > 0 ? 
+				String dotPath = lastDotIdx > path.lastIndexOf(File.separatorChar) + 1 ? 
 						(path.substring(0, lastDotIdx) + ".dot") : (path + ".dot");
 				System.out.println(lastDotIdx);
 				t.exportAsDotFile(dotPath, null);

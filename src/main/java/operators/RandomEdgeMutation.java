@@ -116,8 +116,8 @@ public class RandomEdgeMutation implements EvolutionaryOperator<SpanningTree>
     }
  
     /**
-     * Works on a copy of s. The copy is returned only if at least one edge changed and treeDir is
-     * set; otherwise the untouched input s is returned.
+     * Works on a copy of s. The copy is returned if at least one edge changed, and exported if
+     * treeDir is set; otherwise the untouched input s is returned.
      */
     public SpanningTree mutate(SpanningTree s, Random rng) {
     	List<Integer> changes = new ArrayList<Integer>();
@@ -169,9 +169,8 @@ public class RandomEdgeMutation implements EvolutionaryOperator<SpanningTree>
 			result.exportToFile(exportName, WRITE_EDGELIST_DELIMITER);
 			if(createDot)
 				result.exportAsDotFile(exportName+".dot",changes);
-			return result;
 		} 
-		return s;
+		return mutated ? result : s;
     }
     
 	/**
