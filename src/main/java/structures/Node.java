@@ -76,13 +76,13 @@ public class Node {
 	}
 
 	/**
-	 * Throws before any change if node is a descendant of this node. Passing null makes this node
+	 * Throws before any change if node is this node or a descendant of it. Passing null makes this node
 	 * a root at level 0.
 	 */
 	public void setParent(Node node) throws NodeRelationException {
 		if(node != null) {
 			// Ensure that the parent is not already a descendant of this node!
-			if(this.isAncestorOf(node))
+			if(this == node || this.isAncestorOf(node))
 				throw new NodeRelationException("Setting node " + node.getId() 
 					+ " as parent of node " + this.getId() + " would create a circle.");
 		}

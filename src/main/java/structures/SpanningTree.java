@@ -379,8 +379,9 @@ public class SpanningTree
 		}
     	catch(NodeRelationException e)
 		{
-			// Only the node map is restored; this.root stays the requested node.
+			// The node map and the root are restored from the backup.
 			this.nodes = backup.nodes;
+			this.root = backup.root;
 			
 			throw new TreeManipulationException("Setting the new root would create an invalid spanning tree.");
 		}
@@ -470,11 +471,10 @@ public class SpanningTree
 	{
 		File file = new File(filename);
 		if(file.getParentFile() != null)
-			file.getParentFile().mkdir();
+			file.getParentFile().mkdirs();
 
-		try
+		try(FileWriter output = new FileWriter(file))
 		{
-			FileWriter output = new FileWriter(file);
 			//Start DOT-file formatting
 			String lineFeed = "\n";
 			output.write("digraph {" + lineFeed);
@@ -526,11 +526,10 @@ public class SpanningTree
 		File newFile = new File(filename);
 
 		if(newFile.getParentFile() != null)
-			newFile.getParentFile().mkdir();
+			newFile.getParentFile().mkdirs();
 
-		try
+		try(FileWriter output = new FileWriter(newFile))
 		{
-			FileWriter output = new FileWriter(newFile);
 
 			for (Node node : this.nodes.values())
 			{

@@ -99,7 +99,7 @@ public class SpanningTreeTest {
 
 	@Test
 	public void readingRefusesBadFilesAndSkipsBlankLines() throws Exception {
-		String[] bad = {"", "\n\n", "1, 2\n3, 4\n", "1, 2\n2, 3\n3, 1\n", "1, x\n", "1\n", "1, 2, 3\n"};
+		String[] bad = {"", "\n\n", "1, 2\n3, 4\n", "1, 2\n2, 3\n3, 1\n", "1, 2\n2, 2\n", "1, x\n", "1\n", "1, 2, 3\n"};
 		for(String content : bad) {
 			try {
 				new SpanningTree(write(content), 1);
