@@ -507,7 +507,6 @@ public class SpanningTree
 			}
 			output.write("}");
 			output.flush();
-			output.close();
 		}
 		catch(IOException e)
 		{
@@ -542,7 +541,6 @@ public class SpanningTree
 					output.flush();
 				}
 			}
-			output.close();
 		}
 		catch(IOException e)
 		{
