@@ -24,12 +24,10 @@ public class TestRun {
 	 * starts with "null".
 	 */
 	public static void main(String[] args){
-		int K = 1;
 		SpanningTree st = null;
 		SpanningTree st2 = null;
-		SpanningTree stc = null;
-		new RandomPath(2, "output", true);
-		RandomEdgeMutation rem = new RandomEdgeMutation("network.txt", 0.2f, "output", true);
+		new RandomPath(2, OUTDIR, true);
+		RandomEdgeMutation rem = new RandomEdgeMutation("network.txt", 0.2f, OUTDIR, true);
 
 		try {
 			// On a read failure the program stops before any export or mutation.
@@ -40,8 +38,8 @@ public class TestRun {
 			return;
 		}
 
-		st.exportAsDotFile("output/first.dot", null);
-		rem.setLogDir("output");
+		st.exportAsDotFile(OUTDIR + "/first.dot", null);
+		rem.setLogDir(OUTDIR);
 		rem.mutate(st, new Random());
 		rem.createLog();
 	}
