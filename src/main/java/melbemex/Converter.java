@@ -20,7 +20,7 @@ public class Converter {
 	/**
 	 * Delimiter of the edge list file. Expressed with regular expression.
 	 */
-	private static final String EDGELIST_DELIMITER = "," + "?" + "\\p{javaWhitespace}+";
+	private static final String EDGELIST_DELIMITER = ",?\\p{javaWhitespace}+";
 	/**
 	 * The delimiter used in the converted edge list.
 	 */

@@ -39,7 +39,7 @@ public class RandomEdgeMutation implements EvolutionaryOperator<SpanningTree>
 	/**
 	 * Delimiter of the edge list file (used while reading). Expressed with regular expression.
 	 */
-	public static final String EDGELIST_DELIMITER = ","+ "?" + "\\p{javaWhitespace}+";
+	public static final String EDGELIST_DELIMITER = ",?\\p{javaWhitespace}+";
 
 	/**
 	 * Delimiter of the edge list files (used while writing).
@@ -122,8 +122,7 @@ public class RandomEdgeMutation implements EvolutionaryOperator<SpanningTree>
     public SpanningTree mutate(SpanningTree s, Random rng) {
     	List<Integer> changes = new ArrayList<Integer>();
     	boolean mutated = false;
-    	SpanningTree result;
-    	result = new SpanningTree(s);
+    	SpanningTree result = new SpanningTree(s);
 		if(probability>0f){
 			List<Node> nodes = result.getNodes();
 			Collections.shuffle(nodes,rng); // the result depends on the visiting order
@@ -249,7 +248,7 @@ public class RandomEdgeMutation implements EvolutionaryOperator<SpanningTree>
 			out.newLine();
 			out.newLine();
 			// When mutations is 0 this float division prints NaN rather than throwing.
-			out.append("Avg. invalid mutation tries per mutation: "+((float)invalid/(float)mutations));
+			out.append("Avg. invalid mutation tries per mutation: "+((float)invalid/mutations));
 			out.newLine();
 			out.flush();
 		} catch (IOException e) {

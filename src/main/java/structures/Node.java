@@ -35,16 +35,14 @@ public class Node {
 			this.parent = existentNodes.get(toCopy.getParent().getId());
 		}
 		else {
-			Node parentClone = new Node(toCopy.getParent(), existentNodes);
-			this.parent = parentClone;
+			this.parent = new Node(toCopy.getParent(), existentNodes);
 		}
 		children = new HashSet<>();
 		for(Node node : toCopy.getChildren()) {
 			if(existentNodes.containsKey(node.getId()))
 				this.children.add(existentNodes.get(node.getId()));
 			else {
-				Node childClone = new Node(node, existentNodes);
-				children.add(childClone);
+				children.add(new Node(node, existentNodes));
 			}
 		}
 		

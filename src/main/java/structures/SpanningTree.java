@@ -53,7 +53,7 @@ public class SpanningTree
 		this.id = id;
 		// Clears any parent link the node brought along, so that the root has no parent.
 		try{node.setParent(null);}
-		catch (NodeRelationException e) {System.err.print("Could not create tree "+id+"\n" + e.getMessage());}
+		catch (NodeRelationException e) {System.err.print(NOCREATION+id+"\n" + e.getMessage());}
     }
 
     public SpanningTree(SpanningTree toCopy)
@@ -332,16 +332,12 @@ public class SpanningTree
      */
 	public ArrayList<Node> getNodes()
     {
-    	ArrayList<Node> result =  new ArrayList<Node>(this.nodes.values());
-
-    	return result;
+    	return new ArrayList<Node>(this.nodes.values());
     }
 
 	public Node getNode(int id)
 	{
-		Node result = this.nodes.get(id);
-
-		return result;
+		return this.nodes.get(id);
 	}
 
     public Node getRoot()
