@@ -205,16 +205,16 @@ public class RandomPath implements EvolutionaryOperator<SpanningTree> {
 				String firstExportName = treeDir + File.separator 
 					+ "off_" + firstOff.getId() + "_[" + firstParent.getId() + "-" + secondParent.getId() + "]"
 					+ triedPath;
-				String secondExportname = treeDir + File.separator 
+				String secondExportName = treeDir + File.separator 
 					+ "off_" + secondOff.getId() + "_[" + secondParent.getId() + "-" + firstParent.getId() + "]"
 					+ triedPath;
 				
 				firstOff.exportToFile(firstExportName, EDGELISTDELIMITER);
-				secondOff.exportToFile(secondExportname, EDGELISTDELIMITER);
+				secondOff.exportToFile(secondExportName, EDGELISTDELIMITER);
 				
 				if(createDot) {
 					firstOff.exportAsDotFile(firstExportName + ".dot", firstChanges);
-					secondOff.exportAsDotFile(secondExportname + ".dot", secondChanges);
+					secondOff.exportAsDotFile(secondExportName + ".dot", secondChanges);
 				}
 			}
 			
